@@ -132,18 +132,18 @@ public class Main_activity extends AppCompatActivity {
         }
 
         // 화면 처리
-        fragmentTransaction = getSupportFragmentManager().p();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Only these two exact strings are handled; the reassignments below keep the same value.
         if(viewMode.equals("CAMERA_MODE")) {
             viewMode = "CAMERA_MODE";
             CameraFragment cameraFragment = new CameraFragment();
-            fragmentTransaction.n(R.id.frame_main, cameraFragment);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.frame_main, cameraFragment);
+            fragmentTransaction.commit();
         } else if( viewMode.equals("GALLERY_MODE") ) {
             viewMode = "GALLERY_MODE";
             GalleryFragment pickFromGalleryFragment = new GalleryFragment();
-            fragmentTransaction.n(R.id.frame_main, pickFromGalleryFragment);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.frame_main, pickFromGalleryFragment);
+            fragmentTransaction.commit();
         }
 
         ocrData.setNoneDotCurrencyList(intent.getStringArrayListExtra("noneDotCurrencyList"));

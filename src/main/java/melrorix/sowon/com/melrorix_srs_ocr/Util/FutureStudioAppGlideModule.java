@@ -1,9 +1,11 @@
 package melrorix.sowon.com.melrorix_srs_ocr.Util;
 
-import r0.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Empty subclass, so all behaviour comes from its parent class.
  */
-public class FutureStudioAppGlideModule extends a_2 {
+@GlideModule
+public class FutureStudioAppGlideModule extends AppGlideModule {
 }

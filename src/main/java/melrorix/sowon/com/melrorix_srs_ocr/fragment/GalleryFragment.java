@@ -105,7 +105,7 @@ public class GalleryFragment extends Fragment {
         adapter = new GalleryAdapter(getActivity().getApplicationContext());
         rv.setAdapter(adapter);
         // 스크롤 이벤트 설정
-        rv.j(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -116,15 +116,15 @@ public class GalleryFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if (dy > 0) {
                     visibleCount = recyclerView.getChildCount();
-                    totalCount = recyclerView.getLayoutManager().X();
-                    firstVisiblePosition = ((GridLayoutManager) recyclerView.getLayoutManager()).T1();
+                    totalCount = recyclerView.getLayoutManager().getItemCount();
+                    firstVisiblePosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     // More items load when the last visible index reaches the item count.
                     // loadingMore is set and cleared inside this one call, so it only guards
                     // against re-entry during this block.
                     if (loadingMore == false && (visibleCount + firstVisiblePosition >= totalCount)) {
                         loadingMore = true;
                         // 아직 출력하지 않은 아이템 BATCH SIZE 만큼 출력하기 위해서 메시지 전송
-                        int adapterCount = adapter.d();;
+                        int adapterCount = adapter.getItemCount();;
                         int count = 0;
                         // Each batch starts where the adapter ends. With 75 kept items and 30
                         // already in the adapter, this adds positions 30 to 59, and the next
@@ -379,10 +379,10 @@ public class GalleryFragment extends Fragment {
                 // next step or save and finish.
                 if (Main_activity.ocrData.getStepFlag().equals("true")) {
                     dialogBuilder = new AlertDialog.Builder(getContext());
-                    dialogBuilder.l(R.string.next_step);
-                    dialogBuilder.g(R.string.step_notice);
-                    dialogBuilder.d(false);
-                    dialogBuilder.j(R.string.next, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(R.string.next_step);
+                    dialogBuilder.setMessage(R.string.step_notice);
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The flag is read again when the button is pressed. "false" sends the
@@ -411,19 +411,19 @@ public class GalleryFragment extends Fragment {
                                     @Override
                                     public void onComplete() {
                                         ProgressDialogs.getInstance(getContext()).close();
-                                        FragmentTransaction fragmentTransaction =  getActivity().getSupportFragmentManager().p();
+                                        FragmentTransaction fragmentTransaction =  getActivity().getSupportFragmentManager().beginTransaction();
                                         ResultFragment frag = new ResultFragment();
                                         // The selected items now carry the file name, text list
                                         // and positions that SaveReceiptsTask set on them.
                                         frag.setItems(adapter.getSelectedItems(), "STEP_GALLERY_MODE");
-                                        fragmentTransaction.n(R.id.frame_main, frag);
-                                        fragmentTransaction.g();
+                                        fragmentTransaction.replace(R.id.frame_main, frag);
+                                        fragmentTransaction.commit();
                                     }
                                 };
                             }
                         }
                     });
-                    dialogBuilder.h(R.string.save, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ProgressDialogs.getInstance(getContext()).show();
@@ -439,7 +439,7 @@ public class GalleryFragment extends Fragment {
                         }
                     });
 
-                    dialog = dialogBuilder.a();
+                    dialog = dialogBuilder.create();
                     dialog.show();
                 } else {
                     ProgressDialogs.getInstance(getContext()).show();
@@ -462,7 +462,7 @@ public class GalleryFragment extends Fragment {
             // adapter is set to null in onDestroy, so messages still queued after destroy do
             // nothing.
             if (adapter != null)
-                adapter.j(msg.arg1);
+                adapter.notifyItemInserted(msg.arg1);
         }
     }
 
@@ -483,7 +483,7 @@ public class GalleryFragment extends Fragment {
         }
     }
 
-    private JSONObject buildResultJson(ArrayList settingItems) {
+    public static JSONObject buildResultJson(ArrayList settingItems) {
         JSONObject result = new JSONObject();
         JSONArray resultFiles = new JSONArray();
 
