@@ -9,8 +9,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+
+import org.json.JSONArray;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import camera.CameraFragment;
-import gallery.GalleryItem;
 import host.CameraStandIn;
 import result.ResultFragment;
 
@@ -63,18 +67,12 @@ public class CameraTest {
         activity.findViewById(R.id.btn_shot).performClick();
         TestHost.idle();
 
-        ArrayList<GalleryItem> items = getItems((ResultFragment) shown(activity));
-        assertEquals("COFFEE SHOP", items.get(0).getTextList().get(0));
+        LinearLayout list = activity.findViewById(R.id.result_list);
+        assertTrue(((TextView) list.getChildAt(1)).getText().toString().startsWith("COFFEE SHOP"));
         activity.findViewById(R.id.btn_ok).performClick();
-        assertEquals(items.get(0).getFileName(),
-                TestHost.results.get(0).getJSONArray("files").getJSONObject(0).getString("receiptFileName"));
-        assertEquals(1, TestHost.results.get(0).getJSONArray("files").length());
+        JSONArray files = TestHost.results.get(0).getJSONArray("files");
+        assertEquals(1, files.length());
+        assertTrue(new File(files.getJSONObject(0).getString("receiptFileName")).exists());
         assertTrue(activity.isFinishing());
-    }
-
-    private static ArrayList<GalleryItem> getItems(ResultFragment fragment) throws Exception {
-        Field items = ResultFragment.class.getDeclaredField("items");
-        items.setAccessible(true);
-        return (ArrayList<GalleryItem>) items.get(fragment);
     }
 }

@@ -50,7 +50,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void showsThirtyNewestFirstAndMoreOnScroll() {
+    public void showsThirtyAndMoreOnScrollWithoutTheGif() {
         RecyclerView rv = grid(TestHost.launch("GALLERY_MODE", TestHost.params("LANG_US", "false"), true).get());
         assertEquals(30, rv.getAdapter().getItemCount());
 

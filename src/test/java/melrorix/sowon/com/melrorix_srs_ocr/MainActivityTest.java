@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -23,6 +26,8 @@ public class MainActivityTest {
     @Test
     public void readsParamsAppliesLanguageAndShowsTheGallery() {
         Main_activity activity = TestHost.launch("GALLERY_MODE", TestHost.params("LANG_KOREA", "true"), true).get();
+        // 언어가 바뀌어 한 번 다시 생성됨
+        assertEquals(1, ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.DESTROYED).size());
 
         assertEquals("LANG_KOREA", Main_activity.ocrData.getLanguage());
         assertEquals("true", Main_activity.ocrData.getStepFlag());
