@@ -81,8 +81,10 @@ public class OcrHostExample {
             else if (click.matches("\\d+"))
                 ((RecyclerView) activity.findViewById(melrorix.sowon.com.melrorix_srs_ocr.R.id.recyclerview_gallery))
                         .findViewHolderForAdapterPosition(Integer.parseInt(click)).itemView.performClick();
-            else
+            else if (find(screen, click) != null)
                 find(screen, click).performClick();
+            else
+                System.out.println("nothing to tap: " + click);
             settle();
             dialog = ShadowDialog.getLatestDialog();
             print(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
