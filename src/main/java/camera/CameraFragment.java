@@ -1,5 +1,6 @@
 package camera;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -111,15 +112,17 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     /* 촬영한 사진 저장과 OCR, 끝나면 결과 화면 */
     private class SaveReceiptTask extends AsyncTask<byte[], Void, GalleryItem> {
 
+        private final Context context = getContext();
+
         @Override
         protected GalleryItem doInBackground(byte[]... params) {
-            String fileName = getContext().getFilesDir().getPath() + "/OCR/" + System.currentTimeMillis() + ".jpg";
+            String fileName = context.getFilesDir().getPath() + "/OCR/" + System.currentTimeMillis() + ".jpg";
             FileUtils.writeFile(fileName, params[0]);
             GalleryItem item = new GalleryItem(fileName);
             item.setFileName(fileName);
 
             Bitmap bitmap = ImageUtils.loadBitmap(fileName);
-            OcrEngine ocrEngine = new OcrEngine(getContext());
+            OcrEngine ocrEngine = new OcrEngine(context);
             ArrayList textList = ocrEngine.extractText(bitmap);
             item.setTextList(textList);
             item.setPositions(ocrEngine.detectPositions(bitmap.copy(bitmap.getConfig(), true), textList));

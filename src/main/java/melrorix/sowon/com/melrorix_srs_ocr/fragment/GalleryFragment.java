@@ -308,6 +308,10 @@ public class GalleryFragment extends Fragment {
      */
     public class SaveReceiptsTask extends AsyncTask<ArrayList, Integer, Void> {
 
+        // Taken on the main thread when the task is made, so the worker still has it when the
+        // fragment is detached meanwhile.
+        private final Context context = getContext();
+
         @Override
         protected Void doInBackground(ArrayList... params) {
             return processImages(params);
@@ -321,11 +325,11 @@ public class GalleryFragment extends Fragment {
         private Void processImages(ArrayList... params) {
             // Only the first list passed to execute() is processed.
             final ArrayList selectItems = params[0];
-            final OcrEngine ocrEngine = new OcrEngine(getContext());
+            final OcrEngine ocrEngine = new OcrEngine(context);
 
 
-            String folderPath = getContext().getFilesDir().getPath() + "/OCR/";
-            getActivity().getApplicationContext()
+            String folderPath = context.getFilesDir().getPath() + "/OCR/";
+            context.getApplicationContext()
                     .getResources()
                     .getDisplayMetrics();
 
