@@ -37,15 +37,11 @@ public class MediaStoreStandIn extends ContentProvider {
         File[] files = folder.listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(jpe?g|png|gif|webp|bmp)"));
         Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (int i = 0; i < files.length; i++) {
+        for (File file : files) {
             Object[] row = new Object[projection.length];
             for (int c = 0; c < projection.length; c++) {
                 if (projection[c].equals(MediaStore.Images.Media.DATA))
-                    row[c] = files[i].getAbsolutePath();
-                else if (projection[c].equals(MediaStore.Images.Media._ID))
-                    row[c] = i + 1;
-                else if (projection[c].equals(MediaStore.Images.Media.DATE_ADDED))
-                    row[c] = files[i].lastModified() / 1000;
+                    row[c] = file.getAbsolutePath();
             }
             cursor.addRow(row);
         }

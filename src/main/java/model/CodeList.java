@@ -19,9 +19,4 @@ public class CodeList {
     public void setM_label(String m_label) {
         this.m_label = m_label;
     }
-
-    @Override
-    public String toString() {
-        return "CodeList{m_code=" + m_code + ", m_label=" + m_label + "}";
-    }
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OcrEngineTest {
 
-    /* 두 줄의 텍스트를 그린 비트맵 */
+    /* 텍스트 라인을 그린 흰 바탕 비트맵 */
     public static Bitmap drawReceipt(String... lines) {
         Bitmap bitmap = Bitmap.createBitmap(600, 80 + 70 * lines.length, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
