@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -23,11 +24,16 @@ import melrorix.sowon.com.melrorix_srs_ocr.fragment.GalleryFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private int destroyed;
+    // 모니터는 콜백을 약하게 잡으므로 테스트가 잡아 둠
+    private final ActivityLifecycleCallback countDestroyed = (activity, stage) -> destroyed += stage == Stage.DESTROYED ? 1 : 0;
+
     @Test
     public void readsParamsAppliesLanguageAndShowsTheGallery() {
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(countDestroyed);
         Main_activity activity = TestHost.launch("GALLERY_MODE", TestHost.params("LANG_KOREA", "true"), true).get();
         // 언어가 바뀌어 한 번 다시 생성됨
-        assertEquals(1, ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.DESTROYED).size());
+        assertEquals(1, destroyed);
 
         assertEquals("LANG_KOREA", Main_activity.ocrData.getLanguage());
         assertEquals("true", Main_activity.ocrData.getStepFlag());
