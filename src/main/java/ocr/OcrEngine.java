@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.tesseract.ETEXT_DESC;
 import org.bytedeco.tesseract.ResultIterator;
 import org.bytedeco.tesseract.TessBaseAPI;
 
@@ -73,7 +72,7 @@ public class OcrEngine {
                 rgb[i * 3 + 2] = (byte) pixels[i];
             }
             api.SetImage(rgb, width, height, 3, width * 3);
-            api.Recognize((ETEXT_DESC) null);
+            api.Recognize(null);
 
             ResultIterator iterator = api.GetIterator();
             if (iterator == null)

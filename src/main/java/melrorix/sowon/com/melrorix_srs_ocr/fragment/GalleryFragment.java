@@ -1,7 +1,6 @@
 package melrorix.sowon.com.melrorix_srs_ocr.fragment;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -96,7 +95,7 @@ public class GalleryFragment extends Fragment {
         // handler 생성
         handler = new GalleryHandler(this);
         // RecyclerView 변수 REFERENCE
-        RecyclerView rv = (RecyclerView) getView().findViewById(R.id.recyclerview_gallery);
+        RecyclerView rv = getView().findViewById(R.id.recyclerview_gallery);
         rv.setHasFixedSize(true);
         WrapGridLayoutManager layoutManager = new WrapGridLayoutManager(getActivity().getApplicationContext(), 3);
         rv.setLayoutManager(layoutManager);
@@ -124,12 +123,11 @@ public class GalleryFragment extends Fragment {
                     if (loadingMore == false && (visibleCount + firstVisiblePosition >= totalCount)) {
                         loadingMore = true;
                         // 아직 출력하지 않은 아이템 BATCH SIZE 만큼 출력하기 위해서 메시지 전송
-                        int adapterCount = adapter.getItemCount();;
                         int count = 0;
                         // Each batch starts where the adapter ends. With 75 kept items and 30
                         // already in the adapter, this adds positions 30 to 59, and the next
                         // scroll adds 60 to 74.
-                        int position = adapterCount;
+                        int position = adapter.getItemCount();
                         while (position < galleryItems.size() && count != BATCH_SIZE) {
                             adapter.addItem((GalleryItem) galleryItems.get(position));
                             Message msg = Message.obtain();
@@ -192,13 +190,13 @@ public class GalleryFragment extends Fragment {
             }
 
         });
-        galleryLoader.execute(new Activity[]{getActivity()});
+        galleryLoader.execute(getActivity());
 
-        ImageView imageView = (ImageView) getView().findViewById(R.id.btn_back);
+        ImageView imageView = getView().findViewById(R.id.btn_back);
         if (imageView != null)
             imageView.setOnClickListener(clickListener);
 
-        TextView textView = (TextView) getView().findViewById(R.id.btn_ok);
+        TextView textView = getView().findViewById(R.id.btn_ok);
         if (textView != null)
             textView.setOnClickListener(clickListener);
     }
