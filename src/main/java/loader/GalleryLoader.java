@@ -12,10 +12,10 @@ import gallery.GalleryItem;
 /**
  * @usage 기기의 이미지 목록을 MediaStore에서 최신순으로 읽음
  */
-public class GalleryLoader extends AsyncTask<Activity, Void, ArrayList> {
+public class GalleryLoader extends AsyncTask<Activity, Void, ArrayList<GalleryItem>> {
 
     public interface LoadListener {
-        void onLoaded(ArrayList resultItems);
+        void onLoaded(ArrayList<GalleryItem> resultItems);
     }
 
     private LoadListener loadListener;
@@ -25,8 +25,8 @@ public class GalleryLoader extends AsyncTask<Activity, Void, ArrayList> {
     }
 
     @Override
-    protected ArrayList doInBackground(Activity... activities) {
-        ArrayList items = new ArrayList();
+    protected ArrayList<GalleryItem> doInBackground(Activity... activities) {
+        ArrayList<GalleryItem> items = new ArrayList<>();
         Cursor cursor = activities[0].getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, null, null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -41,7 +41,7 @@ public class GalleryLoader extends AsyncTask<Activity, Void, ArrayList> {
     }
 
     @Override
-    protected void onPostExecute(ArrayList items) {
+    protected void onPostExecute(ArrayList<GalleryItem> items) {
         if (loadListener != null)
             loadListener.onLoaded(items);
     }

@@ -53,7 +53,7 @@ public class GalleryFragment extends Fragment {
         void onComplete();
     }
 
-    private ArrayList galleryItems; // 갤러리 아이템
+    private ArrayList<GalleryItem> galleryItems; // 갤러리 아이템
     private GalleryLoader galleryLoader; // 갤러리 이미지를 읽어오기 위해서 AsyncTask 상속
     private GalleryHandler handler; // 그리드뷰를 새로고침 하기 위해서 Handler 사용
     private GalleryAdapter adapter; // RecyclerView 어답터
@@ -91,7 +91,7 @@ public class GalleryFragment extends Fragment {
         loadingMore = false;
         initialLoadDone = false;
         // ArrayList 생성
-        galleryItems = new ArrayList();
+        galleryItems = new ArrayList<>();
         // handler 생성
         handler = new GalleryHandler(this);
         // RecyclerView 변수 REFERENCE
@@ -129,7 +129,7 @@ public class GalleryFragment extends Fragment {
                         // scroll adds 60 to 74.
                         int position = adapter.getItemCount();
                         while (position < galleryItems.size() && count != BATCH_SIZE) {
-                            adapter.addItem((GalleryItem) galleryItems.get(position));
+                            adapter.addItem(galleryItems.get(position));
                             Message msg = Message.obtain();
                             msg.what = MSG_LOAD_ITEM;
                             msg.arg1 = position;
@@ -150,7 +150,7 @@ public class GalleryFragment extends Fragment {
         galleryLoader = new GalleryLoader();
         galleryLoader.setLoadListener(new GalleryLoader.LoadListener() {
             @Override
-            public void onLoaded(ArrayList resultItems) {
+            public void onLoaded(ArrayList<GalleryItem> resultItems) {
                 // galleryItems is set to null in onDestroy, so a load that finishes after the
                 // fragment is destroyed is dropped here.
                 if (galleryItems == null)
@@ -160,7 +160,7 @@ public class GalleryFragment extends Fragment {
                 for (int i = 0; i < resultItems.size(); i++) {
                     // This is a case-sensitive substring test on the whole path, so any path
                     // containing ".gif" is skipped, while ".GIF" is kept.
-                    if (!((GalleryItem) resultItems.get(i)).getImagePath().contains(".gif"))
+                    if (!resultItems.get(i).getImagePath().contains(".gif"))
                         galleryItems.add(resultItems.get(i));
                 }
 
@@ -177,7 +177,7 @@ public class GalleryFragment extends Fragment {
                         if (count == BATCH_SIZE)
                             break;
 
-                        adapter.addItem((GalleryItem) galleryItems.get(i));
+                        adapter.addItem(galleryItems.get(i));
                         count++;
 
                         Message msg = Message.obtain();
@@ -263,15 +263,15 @@ public class GalleryFragment extends Fragment {
      */
     private static class GalleryHandler extends Handler {
 
-        private final WeakReference fragmentReference;
+        private final WeakReference<GalleryFragment> fragmentReference;
 
         public GalleryHandler(GalleryFragment fragment) {
-            this.fragmentReference = new WeakReference(fragment);
+            this.fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            GalleryFragment frag = (GalleryFragment) this.fragmentReference.get();
+            GalleryFragment frag = this.fragmentReference.get();
             if (frag != null)
                 frag.handleItemMessage(msg);
         }
