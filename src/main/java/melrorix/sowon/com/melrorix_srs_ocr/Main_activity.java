@@ -296,8 +296,8 @@ public class Main_activity extends AppCompatActivity {
             if (dir.isDirectory()) {
                 File[] fileList = dir.listFiles(); // dir 내부의 모든 파일과 하위 디렉토리색인
 
-                for (File tempFileList : fileList) {
-                    Log.e("Main_activity", "tempFileListLog. file : " + tempFileList.getAbsolutePath());
+                for (File tempFile : fileList) {
+                    Log.e("Main_activity", "tempFileListLog. file : " + tempFile.getAbsolutePath());
                 }
             }
         }
